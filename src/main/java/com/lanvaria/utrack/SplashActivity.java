@@ -135,6 +135,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 												//下载工作==>后台服务
 												Intent updateIntent = new Intent(SplashActivity.this,UpdateService.class);
 												updateIntent.putExtra("app_name",getResources().getString(R.string.app_name));
+												updateIntent.putExtra("url",s[1]);
 												startService(updateIntent);
 												dialog.dismiss();
 												IntentUtils.startActivity(
