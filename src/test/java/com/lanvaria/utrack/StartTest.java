@@ -30,11 +30,18 @@ public class StartTest extends AppTestCase {
 		return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
 	}
 
-	private static AlertDialog updateDialog() throws InterruptedException {
-		return waitFor(() -> {
+	/** Launches with a newer version on the backend and presses button in the "Update check" dialog. */
+	private SplashActivity answerUpdate(int button) throws InterruptedException {
+		backend.latestVersion = 2;
+		SplashActivity splash = launch();
+		waitFor(() -> {
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && "Update check".equals(shadowOf(dialog).getTitle()) ? dialog : null;
-		});
+		}).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		return splash;
 	}
 
 	@Test
@@ -53,13 +60,7 @@ public class StartTest extends AppTestCase {
 
 	@Test
 	public void newerVersionOffersUpdateAndCancelGoesOn() throws Exception {
-		backend.latestVersion = 2;
-		SplashActivity splash = launch();
-		updateDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(MainActivity.class.getName(),
-				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(splash.isFinishing());
+		assertTrue(answerUpdate(AlertDialog.BUTTON_NEGATIVE).isFinishing());
 	}
 
 	@Test
@@ -75,13 +76,7 @@ public class StartTest extends AppTestCase {
 
 	@Test
 	public void downloadFetchesTheNewVersionAndOffersItForInstall() throws Exception {
-		backend.latestVersion = 2;
-		SplashActivity splash = launch();
-		updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(MainActivity.class.getName(),
-				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-		Intent update = shadowOf(splash).getNextStartedService();
+		Intent update = shadowOf(answerUpdate(AlertDialog.BUTTON_POSITIVE)).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), update.getComponent().getClassName());
 		assertEquals("http://www.app-backend.example/update.apk", update.getStringExtra("url"));
 
