@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.lanvaria.utrack.update.UpdateService;
@@ -121,7 +122,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 				String[] s = result.toString().split(",");
 				if (s[0].equals("Y")) {
 					try {
-						new AlertDialog.Builder(SplashActivity.this)
+						alert = new AlertDialog.Builder(SplashActivity.this)
 								.setTitle("Update check")
 								.setCancelable(false)
 								.setMessage("There is a higher version of TraceApp Which provide better services.")
@@ -182,7 +183,8 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 														MainActivity.class);
 												finish();
 											}
-										}).create().show();
+										}).create();
+						alert.show();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -418,7 +420,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 			editor.commit();
 			return false;
 		}
-		return true;
+		return connectionStatusCode == ConnectionResult.SUCCESS;
 	}
 
 	void showGooglePlayServicesAvailabilityErrorDialog(

@@ -34,6 +34,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Shows the tracking events of one shipment, either from a stored slot (extra "spX") or fetched
@@ -152,23 +153,23 @@ public class TracerActivity extends Activity {
                         try {
                             t.setToNow();
                             System.out.println(t.second);
-                            // Only the seconds field (0 to 59) is stored, so the gap is measured
-                            // within one minute. For example, stored 10 and now 13 gives 3 and
-                            // shows the toast. Stored 58 and now 2 gives -56, and a result of 0
-                            // also refetches.
+                            // The time of the pull is stored in whole seconds, so the gap is
+                            // measured across minutes. For example, stored 10 and now 13 gives 3
+                            // and shows the toast; a result of 0 refetches.
+                            int now = (int) (t.toMillis(false) / 1000);
                             newtime = timestamp.getInt("newtime", -1);
-                            // The first pull only records the second and does not fetch.
+                            // The first pull only records the time and does not fetch.
                             if (newtime == -1) {
                                 System.out.println(t.second);
                                 SharedPreferences.Editor edit = timestamp.edit();
-                                edit.putInt("newtime", t.second);
+                                edit.putInt("newtime", now);
                                 edit.commit();
                             } else {
                                 SharedPreferences.Editor edit = timestamp.edit();
-                                edit.putInt("newtime", t.second);
+                                edit.putInt("newtime", now);
                                 edit.commit();
 
-                                int result = t.second - newtime;
+                                int result = now - newtime;
                                 if (result < 5 && result > 0) {
                                     ToastUtils.dailytracershow(getLayoutInflater(), TracerActivity.this,
                                             "It is the latest record.", 3);
@@ -226,9 +227,9 @@ public class TracerActivity extends Activity {
 
                     // "tracknumber", "number" and "times" are parallel comma-terminated lists, so
                     // an entry's index is the count of commas before it. For example, "A,B,C,"
-                    // with trackNO "B" gives substring "A," and i = 1.
-                    if (tracknumber.contains(trackNO + ",")) {
-                        String substring = tracknumber.substring(0, tracknumber.indexOf(trackNO));
+                    // with trackNO "B" gives substring ",A" and i = 1.
+                    if (("," + tracknumber).contains("," + trackNO + ",")) {
+                        String substring = ("," + tracknumber).substring(0, ("," + tracknumber).indexOf("," + trackNO + ","));
                         int i = countStr(substring, ',');
                         String number = sp.getString("number", "");
                         String[] split = number.split(",");
@@ -242,10 +243,8 @@ public class TracerActivity extends Activity {
                         sp.edit().putString("number", sb1.toString()).commit();
                         String times = sp.getString("times", "");
                         String[] split2 = times.split(",");
-                        // The cast keeps only the low 32 bits of the millisecond clock, so the
-                        // stored value can be negative.
-                        int parseIntt = (int) System.currentTimeMillis();
-                        String valuet = Integer.toString(parseIntt);
+                        long parseIntt = System.currentTimeMillis();
+                        String valuet = Long.toString(parseIntt);
                         split2[i] = valuet;
                         StringBuilder sb2 = new StringBuilder();
                         for (String string : split2) {
@@ -266,7 +265,7 @@ public class TracerActivity extends Activity {
                         sp.edit().putString("number", sb1.toString()).commit();
                         String times = sp.getString("times", "");
                         StringBuilder sb2 = new StringBuilder(times);
-                        int parseIntt = (int) System.currentTimeMillis();
+                        long parseIntt = System.currentTimeMillis();
                         sb2.append(parseIntt + ",");
                         sp.edit().putString("times", sb2.toString()).commit();
                     }
@@ -369,12 +368,19 @@ public class TracerActivity extends Activity {
 
                                     File spjj = new File(getFilesDir().getParent()
                                             + "/shared_prefs/" + "sp" + j + ".xml");
-                                    // Every slot after the removed one is renamed one index down,
-                                    // keeping the numbering without gaps.
+                                    // Every slot after the removed one moves one index down,
+                                    // keeping the numbering without gaps. It moves through the
+                                    // preferences, so their cached copies keep step with the files.
                                     if (spjj.exists() && j > i) {
 
-                                        spjj.renameTo(new File(getFilesDir().getParent()
-                                                + "/shared_prefs/" + "sp" + (j - 1) + ".xml"));
+                                        SharedPreferences from = getApplication().getSharedPreferences("sp" + j, MODE_PRIVATE);
+                                        SharedPreferences.Editor to = getApplication().getSharedPreferences("sp" + (j - 1), MODE_PRIVATE).edit().clear();
+                                        for (Map.Entry<String, ?> entry : from.getAll().entrySet()) {
+                                            to.putString(entry.getKey(), (String) entry.getValue());
+                                        }
+                                        to.commit();
+                                        from.edit().clear().commit();
+                                        spjj.delete();
                                     }
                                 }
                             }

@@ -107,6 +107,8 @@ public class TrackTest extends AppTestCase {
 		assertEquals("EA100000001CN", xmlUtils.xmljiexi(new File(dir, "sp0.xml"), "trackNumber"));
 		assertEquals("EA100000002CN", xmlUtils.xmljiexi(new File(dir, "sp1.xml"), "trackNumber"));
 		assertFalse(new File(dir, "sp2.xml").exists());
+		events(track(home(), "EA100000002CN"));
+		assertEquals(2, prefs("sp").getInt("size", 0));
 	}
 
 	@Test
@@ -133,6 +135,9 @@ public class TrackTest extends AppTestCase {
 		home().findViewById(R.id.tab_history).performClick();
 		assertEquals("no tracking data", toastText());
 
+		// a saved query file with empty fields gets no row
+		prefs("sp0").edit().putString("trackNumber", "").putString("queryTime", "").commit();
+		prefs("sp").edit().putInt("size", 1).commit();
 		events(track(home(), "EA100000002CN"));
 		MainActivity main = home();
 		main.findViewById(R.id.tab_history).performClick();
@@ -140,13 +145,13 @@ public class TrackTest extends AppTestCase {
 		ListView list = (ListView) main.findViewById(R.id.ll_history);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("EA100000002CN", ((TextView) row.findViewById(R.id.tv_trackno)).getText().toString());
-		assertEquals(prefs("sp0").getString("queryTime", null),
+		assertEquals(prefs("sp1").getString("queryTime", null),
 				((TextView) row.findViewById(R.id.tv_querytime)).getText().toString());
 
 		int requests = backend.requests.size();
 		shadowOf(list).performItemClick(0);
 		Intent reopen = shadowOf(main).getNextStartedActivity();
-		assertEquals("sp0", reopen.getStringExtra("spX"));
+		assertEquals("sp1", reopen.getStringExtra("spX"));
 		TracerActivity tracer = Robolectric.buildActivity(TracerActivity.class, reopen).setup().get();
 		assertEquals("2026-12-08 10:30|Accepted at Guangzhou post office\n"
 				+ "2026-12-14 16:20|Out for delivery in Lyon\n", events(tracer));

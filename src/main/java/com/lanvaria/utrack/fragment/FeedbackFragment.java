@@ -69,8 +69,8 @@ public class FeedbackFragment extends Fragment {
 					if(date.equals(time)){
 						ToastUtils.dailytracershow(getActivity().getLayoutInflater(), getActivity(), "Today you have submitted.", 3);
 					}else{
-						// Today is recorded before the request runs, so a send that fails still
-						// uses up the day's slot.
+						// Today is recorded before the request runs; a send that fails frees the
+						// day's slot again.
 						SharedPreferences.Editor edit = sp.edit();
 						edit.putString("time", date);
 						edit.commit();
@@ -100,13 +100,24 @@ public class FeedbackFragment extends Fragment {
 
 								} catch (Exception e) {
 									e.printStackTrace();
-								}
-								// If MyHttpUtils.get throws, result keeps its initial value and no
-								// success toast is shown.
-								if(result != ""){
-									ToastUtils.dailytracershow(getActivity().getLayoutInflater(), getActivity(), "Your feedback has been sent to us successfully.", 3);
+									sp.edit().remove("time").commit();
+									result = null;
 								}
 								return null;
+							}
+							@Override
+							protected void onPostExecute(Object o) {
+								// The toasts are made on the main thread, and only while the fragment
+								// is attached. If MyHttpUtils.get throws, result is null and the
+								// error is shown; an empty reply shows no toast.
+								if(getActivity() == null){
+									return;
+								}
+								if(result == null){
+									ToastUtils.dailytracershow(getActivity().getLayoutInflater(), getActivity(), "Service error ,please try again later.", 3);
+								}else if(!"".equals(result)){
+									ToastUtils.dailytracershow(getActivity().getLayoutInflater(), getActivity(), "Your feedback has been sent to us successfully.", 3);
+								}
 							}
 						}.execute(null,null,null);
 					}

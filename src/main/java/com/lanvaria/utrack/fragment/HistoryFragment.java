@@ -94,9 +94,9 @@ public class HistoryFragment extends Fragment {
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				Intent intent = new Intent(getActivity(),TracerActivity.class);
-				// Row position becomes the file name, e.g. row 2 gives "sp2". This only lines up
-				// while every file produces a row.
-				intent.putExtra("spX", "sp" + arg2);
+				// Each row keeps the name of the file it was read from, e.g. "sp2", as files
+				// with empty fields get no row.
+				intent.putExtra("spX", (String) listItem.get(arg2).get("spX"));
 				getActivity().startActivityForResult(intent, 1);
 			}
 		});
@@ -136,6 +136,7 @@ public class HistoryFragment extends Fragment {
 					map.put("queryTime", queryTime);
 				} 
 				if(map.size() != 0){
+					map.put("spX", "sp" + j);
 					listItem.add(map);
 				}	
 			}
@@ -185,6 +186,7 @@ public class HistoryFragment extends Fragment {
 					map.put("queryTime", queryTime);
 				} 
 				if(map.size() != 0){
+					map.put("spX", "sp" + j);
 					listItem.add(map);
 				}	
 			}

@@ -147,7 +147,7 @@ public class HomeFragment extends Fragment {
 								// used only to break ties between equal counts.
 								String times=spsum.getString("times", "");
 								String timesplits[]=times.split(",");
-								if (Integer.parseInt(timesplits[x])>Integer.parseInt(timesplits[index]))
+								if (Long.parseLong(timesplits[x])>Long.parseLong(timesplits[index]))
 								{
 									max=str[x];
 									index=x;

@@ -11,7 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 
 public final class GooglePlayServicesUtil {
-	public static final int SUCCESS = 0;
+	public static final int SUCCESS = ConnectionResult.SUCCESS;
 	public static final int SERVICE_MISSING = 1;
 	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
 	public static final int SERVICE_DISABLED = 3;
