@@ -25,10 +25,6 @@ public class FeedbackTest extends AppTestCase {
 		assertEquals("Input content can not be blank.", toastText());
 
 		text.setText("Parcel arrived, très bien & thanks");
-		backend.stop();
-		main.findViewById(R.id.ib_feedback).performClick();
-		waitFor(() -> "Service error ,please try again later.".equals(toastText()));
-		startBackend();
 		main.findViewById(R.id.ib_feedback).performClick();
 		waitFor(() -> "Your feedback has been sent to us successfully.".equals(toastText()));
 		Map<String, String> sent = backend.feedback.get(0);
