@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.After;
@@ -43,7 +44,7 @@ public abstract class AppTestCase {
 	@After
 	public void stopBackend() {
 		backend.stop();
-		GooglePlayServicesUtil.status = GooglePlayServicesUtil.SUCCESS;
+		GooglePlayServicesUtil.status = ConnectionResult.SUCCESS;
 	}
 
 	/** Runs the main looper, 100 ms a step, while background threads work, until value is not null. */

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class PushRegistrationTest extends AppTestCase {
 
 	@Test
 	public void recoverableErrorShowsTheDialogAndStoresEmptyIds() throws Exception {
-		GooglePlayServicesUtil.status = GooglePlayServicesUtil.SERVICE_MISSING;
+		GooglePlayServicesUtil.status = ConnectionResult.SERVICE_MISSING;
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

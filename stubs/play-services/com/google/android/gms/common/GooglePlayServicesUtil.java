@@ -11,30 +11,26 @@ import android.app.Dialog;
 import android.content.Context;
 
 public final class GooglePlayServicesUtil {
-	public static final int SUCCESS = ConnectionResult.SUCCESS;
-	public static final int SERVICE_MISSING = 1;
-	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
-	public static final int SERVICE_DISABLED = 3;
-
 	/** The status that this device's Play services answer. */
-	public static int status = SUCCESS;
+	public static int status = ConnectionResult.SUCCESS;
 
 	public static int isGooglePlayServicesAvailable(Context context) {
 		return status;
 	}
 
 	public static boolean isUserRecoverableError(int errorCode) {
-		return errorCode == SERVICE_MISSING || errorCode == SERVICE_VERSION_UPDATE_REQUIRED
-				|| errorCode == SERVICE_DISABLED;
+		return errorCode == ConnectionResult.SERVICE_MISSING
+				|| errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+				|| errorCode == ConnectionResult.SERVICE_DISABLED;
 	}
 
 	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
 		String message;
-		if (errorCode == SERVICE_MISSING) {
+		if (errorCode == ConnectionResult.SERVICE_MISSING) {
 			message = "Google Play services is missing.";
-		} else if (errorCode == SERVICE_VERSION_UPDATE_REQUIRED) {
+		} else if (errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
 			message = "Google Play services must be updated.";
-		} else if (errorCode == SERVICE_DISABLED) {
+		} else if (errorCode == ConnectionResult.SERVICE_DISABLED) {
 			message = "Google Play services is disabled.";
 		} else {
 			return null;

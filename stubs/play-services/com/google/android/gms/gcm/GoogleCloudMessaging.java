@@ -6,6 +6,7 @@ package com.google.android.gms.gcm;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class GoogleCloudMessaging {
 
 	public String register(String... senderIds) throws IOException {
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context)
-				!= GooglePlayServicesUtil.SUCCESS) {
+				!= ConnectionResult.SUCCESS) {
 			throw new IOException("SERVICE_NOT_AVAILABLE");
 		}
 		return UUID.randomUUID().toString();
