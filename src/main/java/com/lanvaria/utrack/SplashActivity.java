@@ -206,9 +206,8 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 	 * @throws ClientProtocolException
 	 */
 	protected String hasNewVersion() throws ClientProtocolException, IOException {
-		String result = MyHttpUtils.get(BASE_URL
+		return MyHttpUtils.get(BASE_URL
 				+ "/support/appVersion?versionCode=" + getAppVersion(context));
-		return result;
 	}
 
 	/**
@@ -273,7 +272,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 	private String getRegistrationId(Context context) {
 		final SharedPreferences prefs = getGCMPreferences(context);
 		String registrationId = prefs.getString(PROPERTY_REG_ID, "");
-		String deviceIddd = prefs.getString(PROPERTY_DEVICE_ID, "");
+		String storedDeviceId = prefs.getString(PROPERTY_DEVICE_ID, "");
 		String isRegistToOwnServer = prefs.getString(REGIST_TO_OWNSERVER, "");
 		if (registrationId.isEmpty()) {
 			// 如果没有读取到，regid和设备id都重新进行注册
@@ -283,7 +282,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 			// 重新发送到服务器
 			if (isRegistToOwnServer.equals("N")) {
 				regid = registrationId;
-				deviceid = deviceIddd;
+				deviceid = storedDeviceId;
 				isRegistOwnServer = false;
 				registerInBackground();// 重新进行注册，把自己服务器上的regID刷新一边
 			}
@@ -318,7 +317,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 						System.out.println("gcm不为空。。。。");
 						System.out.println("拿着SENDER_ID去google服务器注册。。。");
 						regid = gcm.register(SENDER_ID);
-						deviceid = getDeviceId_2().toString();
+						deviceid = getDeviceUuid().toString();
 						System.out.println("gcm注册成功，返回regid。。。");
 						System.out.println("regID为：" + regid);
 						System.out.println("deviceID为：" + deviceid);
@@ -358,7 +357,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 	 */
 	protected void sendRegistrationIdToBackend(String regid) throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("deviceId", getDeviceId_2().toString()); 
+		params.put("deviceId", getDeviceUuid().toString()); 
 		params.put("clientKey", regid);
 		System.out.println("把得到的regid发给我们自己的服务器保存。。。成clientKey");
 		String result = MyHttpUtils.post(BASE_URL
@@ -383,7 +382,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
 	/**
 	 * 由android_id生成基于名称的UUID作为设备ID
 	 */
-	private UUID getDeviceId_2() {
+	private UUID getDeviceUuid() {
 		String m_szAndroidID = Settings.Secure.getString(getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 		System.out.println("这是未加密的deviceID=" + m_szAndroidID);
