@@ -20,7 +20,7 @@ import com.lanvaria.utrack.fragment.HomeFragment;
  * 主页面：抽屉菜单(Home, History, Feedback)和底部标签切换各个Fragment
  */
 public class MainActivity extends FragmentActivity {
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 	private DrawerLayout mDrawerLayout;
 	private ListView mDrawerList;
 
@@ -95,7 +95,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == SCANNIN_GREQUEST_CODE && resultCode == RESULT_OK) {
+		if (requestCode == SCANNING_REQUEST_CODE && resultCode == RESULT_OK) {
 			((EditText) findViewById(R.id.editText1)).setText(data.getStringExtra("result"));
 		}
 	}

@@ -31,7 +31,7 @@ import com.lanvaria.utrack.utils.ToastUtils;
  * before.
  */
 public class HomeFragment extends Fragment {
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -185,7 +185,7 @@ public class HomeFragment extends Fragment {
 				Intent intent = new Intent(getActivity(), CaptureActivity.class);
 				// Started from the activity, so the scan result goes to MainActivity with code 1.
 				// This is the same code TracerActivity uses below.
-				getActivity().startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+				getActivity().startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			}
 		});
 
