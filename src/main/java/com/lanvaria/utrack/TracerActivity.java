@@ -234,8 +234,7 @@ public class TracerActivity extends Activity {
                         String number = sp.getString("number", "");
                         String[] split = number.split(",");
                         // Adds one to the query count at the same index.
-                        String value = Integer.toString(Integer.parseInt(split[i]) + 1);
-                        split[i] = value;
+                        split[i] = Integer.toString(Integer.parseInt(split[i]) + 1);
                         StringBuilder sb1 = new StringBuilder();
                         for (String string : split) {
                             sb1.append(string + ",");
@@ -243,9 +242,7 @@ public class TracerActivity extends Activity {
                         sp.edit().putString("number", sb1.toString()).commit();
                         String times = sp.getString("times", "");
                         String[] split2 = times.split(",");
-                        long parseIntt = System.currentTimeMillis();
-                        String valuet = Long.toString(parseIntt);
-                        split2[i] = valuet;
+                        split2[i] = Long.toString(System.currentTimeMillis());
                         StringBuilder sb2 = new StringBuilder();
                         for (String string : split2) {
                             sb2.append(string + ",");
@@ -265,8 +262,7 @@ public class TracerActivity extends Activity {
                         sp.edit().putString("number", sb1.toString()).commit();
                         String times = sp.getString("times", "");
                         StringBuilder sb2 = new StringBuilder(times);
-                        long parseIntt = System.currentTimeMillis();
-                        sb2.append(parseIntt + ",");
+                        sb2.append(System.currentTimeMillis() + ",");
                         sp.edit().putString("times", sb2.toString()).commit();
                     }
 
@@ -290,8 +286,8 @@ public class TracerActivity extends Activity {
                     // the loop runs once more, finds that new slot and breaks.
                     for (int i = 0; i < size; i++) {
                         SharedPreferences sp1 = getApplicationContext().getSharedPreferences("sp" + i, MODE_PRIVATE);
-                        String j = sp1.getString("trackNumber", "xxx");
-                        if (j.equals(trackNO)) {
+                        String trackNumber = sp1.getString("trackNumber", "xxx");
+                        if (trackNumber.equals(trackNO)) {
                             SharedPreferences.Editor edit = sp1.edit();
                             edit.putString("info", responseInfo.result);
                             edit.putString("queryTime", queryTime);
@@ -366,12 +362,12 @@ public class TracerActivity extends Activity {
                                 // covered.
                                 for (int j = 0; j < listFiles.length; j++) {
 
-                                    File spjj = new File(getFilesDir().getParent()
+                                    File slotFile = new File(getFilesDir().getParent()
                                             + "/shared_prefs/" + "sp" + j + ".xml");
                                     // Every slot after the removed one moves one index down,
                                     // keeping the numbering without gaps. It moves through the
                                     // preferences, so their cached copies keep step with the files.
-                                    if (spjj.exists() && j > i) {
+                                    if (slotFile.exists() && j > i) {
 
                                         SharedPreferences from = getApplication().getSharedPreferences("sp" + j, MODE_PRIVATE);
                                         SharedPreferences.Editor to = getApplication().getSharedPreferences("sp" + (j - 1), MODE_PRIVATE).edit().clear();
@@ -380,7 +376,7 @@ public class TracerActivity extends Activity {
                                         }
                                         to.commit();
                                         from.edit().clear().commit();
-                                        spjj.delete();
+                                        slotFile.delete();
                                     }
                                 }
                             }
