@@ -1,5 +1,6 @@
 package com.lanvaria.utrack.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -91,12 +92,12 @@ public class HistoryFragment extends Fragment {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				Intent intent = new Intent(getActivity(),TracerActivity.class);
 				// Each row keeps the name of the file it was read from, e.g. "sp2", as files
 				// with empty fields get no row.
-				intent.putExtra("spX", (String) listItem.get(arg2).get("spX"));
+				intent.putExtra("spX", (String) listItem.get(position).get("spX"));
 				getActivity().startActivityForResult(intent, 1);
 			}
 		});
@@ -105,22 +106,22 @@ public class HistoryFragment extends Fragment {
 
 
 		listItem = new ArrayList<HashMap<String, Object>>();
-		SharedPreferences spsum = getActivity().getApplication().getSharedPreferences("sp", 0);
+		SharedPreferences spsum = getActivity().getApplication().getSharedPreferences("sp", Context.MODE_PRIVATE);
 		// "size" in the "sp" preferences is the number of per-query files. 0 means nothing is
 		// listed.
-		int i = spsum.getInt("size", 0);
-		if(i != 0){
+		int size = spsum.getInt("size", 0);
+		if(size != 0){
 			String trackNumber=null;
 			String queryTime=null;
-			for(int j = 0 ; j < i ; j ++){
+			for(int j = 0 ; j < size ; j ++){
 				// Reads the XML file behind a SharedPreferences store directly: the parent of the
 				// files dir, then /shared_prefs/spN.xml.
-				File path01 = new File(getActivity().getFilesDir().getParent()+ "/shared_prefs/"+"sp" + j +".xml");
+				File path = new File(getActivity().getFilesDir().getParent()+ "/shared_prefs/"+"sp" + j +".xml");
 				// On a read error both fields keep the previous file's values, or null on the
 				// first file.
 				try {
-					trackNumber=xmlUtils.xmljiexi(path01,"trackNumber");
-					queryTime=xmlUtils.xmljiexi(path01,"queryTime");
+					trackNumber=xmlUtils.xmljiexi(path,"trackNumber");
+					queryTime=xmlUtils.xmljiexi(path,"queryTime");
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -163,16 +164,16 @@ public class HistoryFragment extends Fragment {
 		// return.
 		listItem = new ArrayList<HashMap<String, Object>>();
 		
-		SharedPreferences spsum = getActivity().getApplication().getSharedPreferences("sp", 0);
-		int i = spsum.getInt("size", 0);
-		if(i != 0){
+		SharedPreferences spsum = getActivity().getApplication().getSharedPreferences("sp", Context.MODE_PRIVATE);
+		int size = spsum.getInt("size", 0);
+		if(size != 0){
 			String trackNumber=null;
 			String queryTime=null;
-			for(int j = 0 ; j < i ; j ++){
-				File path01 = new File(getActivity().getFilesDir().getParent()+ "/shared_prefs/"+"sp" + j +".xml");
+			for(int j = 0 ; j < size ; j ++){
+				File path = new File(getActivity().getFilesDir().getParent()+ "/shared_prefs/"+"sp" + j +".xml");
 				try {
-					trackNumber=xmlUtils.xmljiexi(path01,"trackNumber");
-					queryTime=xmlUtils.xmljiexi(path01,"queryTime");
+					trackNumber=xmlUtils.xmljiexi(path,"trackNumber");
+					queryTime=xmlUtils.xmljiexi(path,"queryTime");
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
