@@ -1,5 +1,6 @@
 package com.lanvaria.utrack.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -28,9 +29,7 @@ public class FeedbackFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_feedback, container, false);
-		
-		return rootView;
+		return inflater.inflate(R.layout.fragment_feedback, container, false);
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -62,7 +61,7 @@ public class FeedbackFragment extends Fragment {
 				}else{
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 					String date = sdf.format(new Date());
-					SharedPreferences sp = getActivity().getApplication().getSharedPreferences("LastFeedbackTime", 0);
+					SharedPreferences sp = getActivity().getApplication().getSharedPreferences("LastFeedbackTime", Context.MODE_PRIVATE);
 					String time = sp.getString("time", "");
 					// Once-per-day limit: the stored yyyy-MM-dd string is compared with today's,
 					// so the limit follows the device's local date.
@@ -79,20 +78,20 @@ public class FeedbackFragment extends Fragment {
 							String result = "";
 							@Override
 							protected Object doInBackground(Object... params) {
-								String deviceid = getActivity().getApplication().getSharedPreferences("SplashActivity", 0).getString("device_id", "");
+								String deviceid = getActivity().getApplication().getSharedPreferences("SplashActivity", Context.MODE_PRIVATE).getString("device_id", "");
 								try {
-									String feedback = BASE_URL + "/support/feedbackFromApp?content=";
+									String feedbackUrl = BASE_URL + "/support/feedbackFromApp?content=";
 									// deviceId is appended only when SplashActivity saved a
 									// non-empty device_id.
 									if(!"".equals(deviceid)){
-										String url = et_feedback.getText().toString();
+										String content = et_feedback.getText().toString();
 										// The content is URL-encoded as UTF-8 so spaces and
 										// non-ASCII text survive in the query string.
-										result = MyHttpUtils.get(feedback + URLEncoder.encode(url,"UTF-8")+"&source=2&deviceId=" + deviceid);	
+										result = MyHttpUtils.get(feedbackUrl + URLEncoder.encode(content,"UTF-8")+"&source=2&deviceId=" + deviceid);	
 									}else {
-										String url = et_feedback.getText().toString();
-										result = MyHttpUtils.get(feedback + URLEncoder.encode(url,"UTF-8")+"&source=2");
-										System.out.println(feedback + URLEncoder.encode(url,"UTF-8")+"&source=2");
+										String content = et_feedback.getText().toString();
+										result = MyHttpUtils.get(feedbackUrl + URLEncoder.encode(content,"UTF-8")+"&source=2");
+										System.out.println(feedbackUrl + URLEncoder.encode(content,"UTF-8")+"&source=2");
 									}
 
 									System.out.println(result);	
