@@ -23,7 +23,6 @@ import com.lanvaria.utrack.utils.xmlUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.time.Duration;
@@ -174,9 +173,6 @@ public class TrackTest extends AppTestCase {
 		TracerActivity tracer = track(home(), "EA100000001CN");
 		events(tracer);
 		RefreshableView view = (RefreshableView) tracer.findViewById(R.id.refreshable_tracerview);
-		// half past second 10 of a minute, so that the pulls below stay inside one minute
-		long now = ShadowSystem.currentTimeMillis() % 60000;
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((70500 - now) % 60000));
 		int requests = trackRequests();
 
 		pull(view);
